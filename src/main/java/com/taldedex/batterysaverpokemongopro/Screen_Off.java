@@ -130,15 +130,16 @@ public class Screen_Off extends Service implements SensorEventListener{
         if (!intent.getBooleanExtra("no_notification",false)) {
             notificationManager.notify(0, n);
         }
-        boolean screen_off_icon = intent.getBooleanExtra("noticon", false);
-        if (screen_off_icon) {
-            turn_off_screen();
-        }
-        if (intent.getBooleanExtra("power_button_pressed",false)){
+        if (intent.getBooleanExtra("power_button_pressed",false) || intent.getBooleanExtra("knock_ok",false)){
             turn_on_screen();
         } else {
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             mProximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        }
+        // After the sensor is looked up, so that turn_off_screen listens to it on a first start.
+        boolean screen_off_icon = intent.getBooleanExtra("noticon", false);
+        if (screen_off_icon) {
+            turn_off_screen();
         }
         // START_NOT_STICKY means the system does not restart the service with a null intent, and
         // the getBooleanExtra calls above depend on that.

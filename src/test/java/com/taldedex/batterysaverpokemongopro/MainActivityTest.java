@@ -44,7 +44,7 @@ public class MainActivityTest {
     /** Class names of the services started since the last call. */
     private List<String> started() {
         List<String> names = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent i : Recorded.startedServices()) {
             names.add(i.getComponent().getClassName());
         }
         return names;
