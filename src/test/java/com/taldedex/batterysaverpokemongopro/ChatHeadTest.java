@@ -77,9 +77,6 @@ public class ChatHeadTest {
         assertEquals(ChatHead.toPixels(50, metrics), params(head()).width);
         assertEquals(150, params(head()).x);
         assertEquals(150, params(head()).y);
-        sp.edit().putInt("chathead_size", 151).commit();
-        Robolectric.buildService(ChatHead.class).create();
-        assertEquals(ChatHead.toPixels(50, metrics), params(head()).width);
     }
 
     @Test

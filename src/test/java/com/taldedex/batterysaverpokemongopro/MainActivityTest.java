@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.widget.Switch;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +32,11 @@ public class MainActivityTest {
     private void open() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
-        started();
+        Recorded.startedNames();
     }
 
     private Switch sw(int id) {
         return a.findViewById(id);
-    }
-
-    /** Class names of the services started since the last call. */
-    private List<String> started() {
-        List<String> names = new ArrayList<>();
-        for (Intent i : Recorded.startedServices()) {
-            names.add(i.getComponent().getClassName());
-        }
-        return names;
     }
 
     private String stopped() {
@@ -80,7 +69,7 @@ public class MainActivityTest {
         open();
         sw(R.id.primo_switch).performClick();
         assertTrue(sp.getBoolean("overlay", false));
-        assertTrue(started().contains(Screen_Off.class.getName()));
+        assertTrue(Recorded.startedNames().contains(Screen_Off.class.getName()));
         sw(R.id.primo_switch).performClick();
         assertFalse(sp.getBoolean("overlay", true));
         assertEquals(Screen_Off.class.getName(), stopped());
@@ -95,12 +84,12 @@ public class MainActivityTest {
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
         assertEquals("package:" + app.getPackageName(), ask.getDataString());
-        assertFalse(started().contains(Screen_Off.class.getName()));
+        assertFalse(Recorded.startedNames().contains(Screen_Off.class.getName()));
 
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume();
         assertTrue(sw(R.id.primo_switch).isChecked());
-        assertTrue(started().contains(Screen_Off.class.getName()));
+        assertTrue(Recorded.startedNames().contains(Screen_Off.class.getName()));
     }
 
     @Test
@@ -114,7 +103,7 @@ public class MainActivityTest {
             assertFalse(sw(id).isChecked());
             assertEquals(a.getString(R.string.overlay), ShadowToast.getTextOfLatestToast());
         }
-        assertFalse(started().contains(ChatHead.class.getName()));
+        assertFalse(Recorded.startedNames().contains(ChatHead.class.getName()));
     }
 
     @Test
@@ -126,7 +115,7 @@ public class MainActivityTest {
         controller.pause().resume();
         assertFalse(sw(R.id.secondo_switch).isChecked());
         assertEquals(a.getString(R.string.accessibility_1), ShadowToast.getTextOfLatestToast());
-        assertTrue(started().contains(DisableHWButtons.class.getName()));
+        assertTrue(Recorded.startedNames().contains(DisableHWButtons.class.getName()));
 
         enableAccessibility();
         sw(R.id.secondo_switch).performClick();
@@ -143,7 +132,7 @@ public class MainActivityTest {
         open();
         sw(R.id.terzo_switch).performClick();
         assertTrue(sp.getBoolean("chathead", false));
-        assertTrue(started().contains(ChatHead.class.getName()));
+        assertTrue(Recorded.startedNames().contains(ChatHead.class.getName()));
 
         sw(R.id.quarto_switch).performClick();
         assertTrue(sp.getBoolean("autostart", false));
@@ -158,7 +147,7 @@ public class MainActivityTest {
         sw(R.id.terzo_switch).performClick();
         assertFalse(sw(R.id.quarto_switch).isChecked());
         assertFalse(sp.getBoolean("autostart", true));
-        assertTrue(started().contains(DisableHWButtons.class.getName()));
+        assertTrue(Recorded.startedNames().contains(DisableHWButtons.class.getName()));
         sw(R.id.terzo_switch).performClick();
         assertFalse(sp.getBoolean("chathead", true));
     }

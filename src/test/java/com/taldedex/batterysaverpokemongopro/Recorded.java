@@ -25,6 +25,15 @@ final class Recorded {
         return intents;
     }
 
+    /** The class names of those started services. */
+    static List<String> startedNames() {
+        List<String> names = new ArrayList<>();
+        for (Intent i : startedServices()) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
+    }
+
     /** The first of those started services that runs the given class, or null. */
     static Intent started(Class<?> service) {
         for (Intent i : startedServices()) {

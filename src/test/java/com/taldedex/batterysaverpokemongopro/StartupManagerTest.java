@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -22,11 +21,7 @@ public class StartupManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> names = new ArrayList<>();
-        for (Intent i : Recorded.startedServices()) {
-            names.add(i.getComponent().getClassName());
-        }
-        return names;
+        return Recorded.startedNames();
     }
 
     @Test
