@@ -1,12 +1,12 @@
 package com.taldedex.batterysaverpokemongopro;
 
 import static com.taldedex.batterysaverpokemongopro.Recorded.started;
+import static com.taldedex.batterysaverpokemongopro.Recorded.stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -31,11 +31,6 @@ public class DisableHWButtonsTest {
         AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(packageName);
         return event;
-    }
-
-    private String stopped() {
-        android.content.Intent i = shadowOf(app).getNextStoppedService();
-        return i == null ? null : i.getComponent().getClassName();
     }
 
     @Test

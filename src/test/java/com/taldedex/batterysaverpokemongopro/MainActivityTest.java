@@ -39,10 +39,6 @@ public class MainActivityTest {
         return a.findViewById(id);
     }
 
-    private String stopped() {
-        return shadowOf(app).getNextStoppedService().getComponent().getClassName();
-    }
-
     private String nextActivity() {
         Intent i = shadowOf(app).getNextStartedActivity();
         return i == null ? null : i.getAction() != null ? i.getAction() : i.getComponent().getClassName();
@@ -72,7 +68,7 @@ public class MainActivityTest {
         assertTrue(Recorded.startedNames().contains(Screen_Off.class.getName()));
         sw(R.id.primo_switch).performClick();
         assertFalse(sp.getBoolean("overlay", true));
-        assertEquals(Screen_Off.class.getName(), stopped());
+        assertEquals(Screen_Off.class.getName(), Recorded.stopped());
     }
 
     @Test
@@ -142,7 +138,7 @@ public class MainActivityTest {
         assertTrue(service.getBooleanExtra("autostart", false));
         assertFalse(sw(R.id.terzo_switch).isChecked());
         assertFalse(sp.getBoolean("chathead", true));
-        assertEquals(ChatHead.class.getName(), stopped());
+        assertEquals(ChatHead.class.getName(), Recorded.stopped());
 
         sw(R.id.terzo_switch).performClick();
         assertFalse(sw(R.id.quarto_switch).isChecked());

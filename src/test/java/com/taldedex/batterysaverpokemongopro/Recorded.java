@@ -44,6 +44,12 @@ final class Recorded {
         return null;
     }
 
+    /** The class name of the next stopped service, or null. */
+    static String stopped() {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
     static List<View> windows() {
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
