@@ -173,7 +173,7 @@ public class ChatHead extends Service {
                             spedit.putInt("paramx",150);
                             spedit.putInt("paramy",150);
                             spedit.commit();
-                            // onDestroy removes the chat head window. Returning here skips saving
+                            // onDestroy removes both windows. Returning here skips saving
                             // the drop position below.
                             stopSelf();
                             return true;
@@ -213,6 +213,7 @@ public class ChatHead extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (chatHead != null) windowManager.removeView(chatHead);
+        if (x != null) windowManager.removeView(x);
     }
 
     /**

@@ -148,9 +148,11 @@ public class KnockCodeService extends Service {
         {
         if(mylayout.isShown())
         {
-            // knockcodelayout is detached from its parent here, because addView throws if the
-            // child already has one.
+            // knockcodelayout is detached from its parent and mylayout from the window manager
+            // here, because addView throws for a child that already has a parent or a view that is
+            // already added.
             mylayout.removeAllViews();
+            windowManager.removeView(mylayout);
         }
         }
         mylayout.addView(knockcodelayout);

@@ -172,6 +172,10 @@ public class Screen_Off extends Service implements SensorEventListener{
                     windowManager.addView(mylayout, params);
                 } catch (SecurityException e) {
                     e.printStackTrace();
+                    // Without the window, the child is freed for the next start and the delayed
+                    // update, which needs an added view, is not posted.
+                    mylayout.removeView(xml_ads_layout);
+                    return;
                 }
         }
         // After one second the logo is hidden and brightness drops to its minimum.

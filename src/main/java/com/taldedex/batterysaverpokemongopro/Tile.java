@@ -41,6 +41,7 @@ public class Tile extends TileService {
                       if(check_overlay_permission()==1)
                       {
                           Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + this.getPackageName()));
+                          myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                           startActivity(myIntent);
                       }
                       if(check_overlay_permission()==0 || check_overlay_permission()==2)

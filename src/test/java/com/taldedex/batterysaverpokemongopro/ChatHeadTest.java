@@ -3,7 +3,6 @@ package com.taldedex.batterysaverpokemongopro;
 import static com.taldedex.batterysaverpokemongopro.Recorded.started;
 import static com.taldedex.batterysaverpokemongopro.Recorded.windows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,7 +122,6 @@ public class ChatHeadTest {
     @Test
     public void releaseOnTheCloseTargetDismissesTheChatHead() {
         ServiceController<ChatHead> controller = Robolectric.buildService(ChatHead.class).create();
-        View head = head();
         touch(MotionEvent.ACTION_DOWN, 150, 150);
         touch(MotionEvent.ACTION_MOVE, metrics.widthPixels / 2, metrics.heightPixels - 20);
         SystemClock.sleep(200);
@@ -139,6 +137,6 @@ public class ChatHeadTest {
         assertEquals(150, sp.getInt("paramy", 0));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
-        assertFalse(windows().contains(head));
+        assertTrue(windows().isEmpty());
     }
 }

@@ -96,4 +96,13 @@ public class KnockCodeServiceTest {
         pad.get().onStartCommand(new Intent().putExtra("power_button_pressed", true), 0, 2);
         assertNull(padView());
     }
+
+    @Test
+    public void startingAgainKeepsOnePad() {
+        int shown = windows().size();
+        pad.get().onStartCommand(new Intent(), 0, 2);
+        assertEquals(shown, windows().size());
+        knock("ABCA");
+        assertNull(padView());
+    }
 }

@@ -21,6 +21,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,5 +142,36 @@ public class ScreenOffTest {
         controller.destroy();
         assertFalse(overlayUp());
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    /** Screen_Off whose window manager refuses the overlay while refuse is set, as without the permission. */
+    public static class Refused extends Screen_Off {
+        boolean refuse = true;
+
+        @Override
+        public Object getSystemService(String name) {
+            Object service = super.getSystemService(name);
+            return !WINDOW_SERVICE.equals(name) ? service : Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                    new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                        if (refuse && method.getName().equals("addView")) {
+                            throw new SecurityException("overlay permission not granted");
+                        }
+                        try {
+                            return method.invoke(service, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+        }
+    }
+
+    @Test
+    public void refusedOverlayIsShownOnALaterStart() {
+        Refused service = Robolectric.buildService(Refused.class, turnOff(false)).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(windows().isEmpty());
+        service.refuse = false;
+        service.onStartCommand(turnOff(false), 0, 2);
+        assertTrue(overlayUp());
     }
 }

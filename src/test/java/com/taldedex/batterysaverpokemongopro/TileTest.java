@@ -38,6 +38,7 @@ public class TileTest {
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
         assertEquals("package:" + app.getPackageName(), ask.getDataString());
+        assertTrue((ask.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertNull(shadowOf(app).getNextStartedService());
     }
 }
