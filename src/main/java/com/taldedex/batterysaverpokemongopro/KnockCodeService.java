@@ -72,7 +72,7 @@ public class KnockCodeService extends Service {
         // screen above other windows.
         params=new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR ,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
         // This assignment replaces the FLAG_LAYOUT_IN_SCREEN passed to the constructor.
-        params.flags = 4098;
+        params.flags = WindowManager.LayoutParams.FLAG_DITHER | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         buttonA = (Button) knockcodelayout.findViewById(R.id.buttonA);
         buttonB = (Button) knockcodelayout.findViewById(R.id.buttonB);
         buttonC = (Button) knockcodelayout.findViewById(R.id.buttonC);

@@ -341,13 +341,13 @@ public class MainActivity extends AppCompatActivity {
 
         // Before API 23 the overlay permission is granted at install and canDrawOverlays does not
         // exist.
-        if(Build.VERSION.SDK_INT >= 23 ){
-            if (Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 result_overayes = Settings.canDrawOverlays(getApplicationContext());
             } else {
                 result_overayes = true;
             }
-            if (Build.VERSION.SDK_INT >= 23 && result_overayes== false) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && result_overayes== false) {
                 boolean_permission=1;
 
             } else {

@@ -53,7 +53,7 @@ public class Screen_Off extends Service implements SensorEventListener{
     public void onCreate() {
         super.onCreate();
 
-        sp= getSharedPreferences("Settings", 0);
+        sp= getSharedPreferences("Settings", Context.MODE_PRIVATE);
         spedit=sp.edit();
         adshandler=new Handler();
         myrunnable=new Runnable() {
@@ -212,15 +212,15 @@ public class Screen_Off extends Service implements SensorEventListener{
         if(mylogo.isShown()){
             mylogo.setVisibility(View.GONE);
         }
-        // 0f asks for the lowest backlight for this window. updateViewLayout applies it at once.
-        params.screenBrightness = 0f;
+        // OFF asks for the lowest backlight for this window. updateViewLayout applies it at once.
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         windowManager.updateViewLayout(mylayout, params);
     }
 
     private void load_banner(){
-        // -1f lets the window follow the system brightness. This takes effect when the overlay is
+        // NONE lets the window follow the system brightness. This takes effect when the overlay is
         // next added.
-        params.screenBrightness = -1f;
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         mylogo.setVisibility(View.VISIBLE);
     }
 
