@@ -26,7 +26,7 @@ public class KnockCodeService extends Service {
     private BroadcastReceiver mReceiver;
     private WindowManager.LayoutParams params;
     private Button buttonA, buttonB, buttonC, buttonD;
-    private int code_lenght;
+    private int code_length;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefs_edit;
     private Handler timeout_handler,adshandler;
@@ -64,7 +64,7 @@ public class KnockCodeService extends Service {
         // The length is read once here, while check_code reads the saved string fresh on every
         // check. With an empty saved code the length is 0, so no tap sequence ever matches and
         // only the timeout or a power-button start ends the overlay.
-        code_lenght=prefs.getString("knockcode", "").length();
+        code_length=prefs.getString("knockcode", "").length();
 
         knockcodelayout = myinflater.inflate(R.layout.knockcodeservice_layout, null);
         windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
@@ -197,7 +197,7 @@ public class KnockCodeService extends Service {
         // Compares only once the typed length reaches the saved length. For example, with "ABCA"
         // saved, the fourth tap triggers the comparison, and a mismatch clears the buffer so entry
         // restarts.
-        if (code.length()==code_lenght)
+        if (code.length()==code_length)
         {
             if(code.toUpperCase().equals(prefs.getString("knockcode", "").toUpperCase()))
             {

@@ -23,11 +23,11 @@ import android.widget.Toast;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private Switch primoswitch;
+    private Switch overlayswitch;
 
-    private Switch secondoswitch;
-    private Switch terzoswitch;
-    private Switch quartoswitch;
+    private Switch keysswitch;
+    private Switch chatheadswitch;
+    private Switch autostartswitch;
     private Switch magneticswitch;
 
 
@@ -55,11 +55,11 @@ public class MainActivity extends AppCompatActivity {
         spedit = sp.edit();
 
 
-        primoswitch = (Switch) findViewById(R.id.primo_switch);
+        overlayswitch = (Switch) findViewById(R.id.primo_switch);
 
-        secondoswitch = (Switch) findViewById(R.id.secondo_switch);
-        terzoswitch = (Switch) findViewById(R.id.terzo_switch);
-        quartoswitch = (Switch) findViewById(R.id.quarto_switch);
+        keysswitch = (Switch) findViewById(R.id.secondo_switch);
+        chatheadswitch = (Switch) findViewById(R.id.terzo_switch);
+        autostartswitch = (Switch) findViewById(R.id.quarto_switch);
 
         magneticswitch= (Switch) findViewById(R.id.magnetic_switch);
 
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        primoswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        overlayswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b==true) {
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        secondoswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        keysswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b == true) {
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        terzoswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        chatheadswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b == true) {
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // The always-on chat head and autostart exclude each other. Unchecking the
                     // other switch runs its listener, which saves false for it.
-                    quartoswitch.setChecked(false);
+                    autostartswitch.setChecked(false);
 
                 }
                 else if (b == false) {
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        quartoswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        autostartswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -175,9 +175,9 @@ public class MainActivity extends AppCompatActivity {
                     i.putExtra("autostart",true);
                     startService(i);
 
-                    // If terzoswitch was checked, this runs its listener, which stops ChatHead and
-                    // saves chathead=false.
-                    terzoswitch.setChecked(false);
+                    // If chatheadswitch was checked, this runs its listener, which stops ChatHead
+                    // and saves chathead=false.
+                    chatheadswitch.setChecked(false);
 
                 }
                 else if (b == false) {
@@ -233,63 +233,63 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         if (sp.getBoolean("overlay",false)==true && (check_overlay_permission()==0 || check_overlay_permission()==2)) {
-            primoswitch.setChecked(true);
+            overlayswitch.setChecked(true);
         }
         else if(sp.getBoolean("overlay",false)==true && check_overlay_permission()==1){
             // The preference stays true, so a later resume turns the switch back on once
             // permission is granted.
-            primoswitch.setChecked(false);
+            overlayswitch.setChecked(false);
             Toast.makeText(getApplicationContext(),R.string.overlay, Toast.LENGTH_LONG).show();
         }
         else {
-            primoswitch.setChecked(false);
+            overlayswitch.setChecked(false);
         }
 
         if (sp.getBoolean("keys",false)==true && check_accessibility_permission()==true) {
-            secondoswitch.setChecked(true);
+            keysswitch.setChecked(true);
         }
         else if(sp.getBoolean("keys",false)==true && check_accessibility_permission()==false){
-            secondoswitch.setChecked(false);
+            keysswitch.setChecked(false);
             Toast.makeText(getApplicationContext(),R.string.accessibility_1, Toast.LENGTH_LONG).show();
         }
         else if(sp.getBoolean("keys",false)==false){
 
-            secondoswitch.setChecked(false);
+            keysswitch.setChecked(false);
         }
         if (sp.getBoolean("autostart",false)==true && check_accessibility_permission()==true) {
-            quartoswitch.setChecked(true);
+            autostartswitch.setChecked(true);
         }
         else if(sp.getBoolean("autostart",false)==true && check_accessibility_permission()==false){
-            quartoswitch.setChecked(false);
+            autostartswitch.setChecked(false);
             Toast.makeText(getApplicationContext(),R.string.accessibility_1, Toast.LENGTH_LONG).show();
         }
         else if(sp.getBoolean("autostart",false)==false){
 
-            quartoswitch.setChecked(false);
+            autostartswitch.setChecked(false);
         }
 
 
         // This is resolved after autostart. If both preferences are true, checking this switch
-        // unchecks quartoswitch through its listener, leaving only chathead set.
+        // unchecks autostartswitch through its listener, leaving only chathead set.
         if (sp.getBoolean("chathead",false)==true && (check_overlay_permission()==0 || check_overlay_permission()==2)) {
-            terzoswitch.setChecked(true);
+            chatheadswitch.setChecked(true);
         }
         else if(sp.getBoolean("chathead",false)==true && check_overlay_permission()==1){
-            terzoswitch.setChecked(false);
+            chatheadswitch.setChecked(false);
             Toast.makeText(getApplicationContext(),(R.string.overlay),Toast.LENGTH_LONG).show();
         }
         else {
-            terzoswitch.setChecked(false);
+            chatheadswitch.setChecked(false);
 
         }
         // Starting an already running service only delivers onStartCommand, so no second overlay
         // is added.
-        if (terzoswitch.isChecked() == true) {
+        if (chatheadswitch.isChecked() == true) {
             Intent i = new Intent(getApplicationContext(), ChatHead.class);
             startService(i);
         }
 
-        if (primoswitch.isChecked() == true) {
+        if (overlayswitch.isChecked() == true) {
             Intent i = new Intent(getApplicationContext(), Screen_Off.class);
             startService(i);
         }
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Started every time so it reloads "keys" and "autostart" from preferences. It reads
         // those, not these extras.
-        if (secondoswitch.isChecked() == true) {
+        if (keysswitch.isChecked() == true) {
             Intent i  = new Intent(getApplicationContext(),DisableHWButtons.class);
             i.putExtra("keys",true);
             startService(i);
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        if (quartoswitch.isChecked() == true) {
+        if (autostartswitch.isChecked() == true) {
             Intent i = new Intent(getApplicationContext(), DisableHWButtons.class);
             i.putExtra("autostart", true);
             startService(i);
@@ -336,29 +336,29 @@ public class MainActivity extends AppCompatActivity {
 
     // 0: no runtime permission needed, 1: overlay permission missing, 2: overlay permission granted
     private int check_overlay_permission() {
-        boolean result_overayes;
-        int boolean_permission;
+        boolean overlay;
+        int status;
 
         // Before API 23 the overlay permission is granted at install and canDrawOverlays does not
         // exist.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                result_overayes = Settings.canDrawOverlays(getApplicationContext());
+                overlay = Settings.canDrawOverlays(getApplicationContext());
             } else {
-                result_overayes = true;
+                overlay = true;
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && result_overayes== false) {
-                boolean_permission=1;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && overlay== false) {
+                status=1;
 
             } else {
-                boolean_permission=2;
+                status=2;
             }
 
         }
         else{
-            boolean_permission=0;
+            status=0;
         }
-        return boolean_permission;
+        return status;
     }
     private boolean isMyServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
