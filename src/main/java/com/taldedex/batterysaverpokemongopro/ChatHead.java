@@ -153,8 +153,7 @@ public class ChatHead extends Service {
                             // A fixed request code with FLAG_UPDATE_CURRENT reuses one
                             // PendingIntent and refreshes its extras.
                             PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                            Notification n;
-                            n = new Notification.Builder(getApplicationContext())
+                            Notification n = new Notification.Builder(getApplicationContext())
                                     .setContentText("Gotta catch'em all!")
                                     .setContentTitle("Battery Saver for Pokemon Go")
                                     .setSmallIcon(R.drawable.logoactionbar)

@@ -137,8 +137,7 @@ public class Screen_Off extends Service implements SensorEventListener{
             mProximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         }
         // After the sensor is looked up, so that turn_off_screen listens to it on a first start.
-        boolean screen_off_icon = intent.getBooleanExtra("noticon", false);
-        if (screen_off_icon) {
+        if (intent.getBooleanExtra("noticon", false)) {
             turn_off_screen();
         }
         // START_NOT_STICKY means the system does not restart the service with a null intent, and
